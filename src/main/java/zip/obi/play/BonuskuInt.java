@@ -83,7 +83,9 @@ public class BonuskuInt {
     }
 
     @JavascriptInterface
-    public void Response(int responseCode) { }
+    public void Response(int responseCode) {
+        ((MainActivity) context).popup.Response(responseCode);
+    }
 
     /**
      * Returns true when the reply is empty. "loadcomplete" and "restart" are handled locally only

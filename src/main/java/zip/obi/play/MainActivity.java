@@ -247,6 +247,7 @@ public class MainActivity extends Activity {
         }
 
         setContentView(R.layout.main);
+        Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler(this));
 
         UpdateLogoSize();
         TextView info = (TextView) findViewById(R.id.info);
@@ -271,7 +272,7 @@ public class MainActivity extends Activity {
                                     logoText3.setText("Starting...");
                                     progress.setVisibility(View.INVISIBLE);
                                     info.setText(a[3]);
-                                    StartWebView(null);
+                                    StartWebView(savedInstanceState);
                                 }
                             });
                         }
@@ -401,6 +402,7 @@ public class MainActivity extends Activity {
     void StartWebView(Bundle savedInstanceState) {
         // The runnable given to ShowMain finishes this activity.
         popup = new Popup(MainActivity.this, handler, getWindowManager(), false, savedInstanceState);
+        isStarted = true;
         popup.ShowMain(new Runnable() {
             @Override
             public void run() {

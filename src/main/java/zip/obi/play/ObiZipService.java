@@ -182,6 +182,7 @@ public class ObiZipService extends Service {
             PrintWriter out = new PrintWriter(err);
             e.printStackTrace(out);
             out.flush();
+            Alert(DEBUG_GENERAL, "FATAL Uncaught exception: "+e+"  "+err.toString());
         }
     }
 
@@ -226,7 +227,7 @@ public class ObiZipService extends Service {
             String root = getFilesDir().getAbsolutePath();
             FileWriter fw = null;
             try {
-                fw = new FileWriter(root + "/Bonusku/debug.txt", true);
+                fw = new FileWriter(root + "/obizip/debug.txt", true);
                 fw.write(new SimpleDateFormat("HH:mm:ss.SSS").format(new Date(System.currentTimeMillis())) + " " + msg + "\r\n");
                 fw.close();
             } catch (IOException e) {

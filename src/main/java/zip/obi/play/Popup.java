@@ -255,6 +255,19 @@ public final class Popup extends Dialog implements Runnable, DialogInterface.OnD
         lp.copyFrom(layoutParams);
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        if(hasPopup) {
+            setContentView(popupView);
+            show();
+            getWindow().setAttributes(lp);
+        }
+    }
+
+    void Response(int responseCode)
+    {
+        if(responseCode == RESPONSE_YES && onYes != null)
+            handler.post(onYes);
+        hasPopup = false;
+        handler.post(this);
     }
 
     void UpdateTable(String table) {
