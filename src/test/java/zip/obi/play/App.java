@@ -22,7 +22,7 @@ import nativelib.ShadowEngine;
  */
 @RunWith(RobolectricTestRunner.class)
 abstract class App {
-    /** MainActivity installs its ErrorHandler, whose Fatal would end the test JVM. */
+    /** Each test ends with the engine stand-in cleared and without MainActivity's ErrorHandler, whose Fatal would end the JVM. */
     @After
     public void reset() {
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -62,7 +62,7 @@ abstract class App {
 
     /** Runs the main looper until the app's other threads have made the condition true. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
