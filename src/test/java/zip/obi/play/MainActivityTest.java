@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,11 +102,11 @@ public class MainActivityTest extends App {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         main.popup.ShowPopup("{}", null, "");
-        App.idle(java.time.Duration.ofMillis(10));
+        App.idle(Duration.ofMillis(10));
         assertTrue(main.popup.isShowing());
         assertTrue(main.dispatchKeyEvent(down));
         main.dispatchKeyEvent(up);
-        App.idle(java.time.Duration.ofMillis(10));
+        App.idle(Duration.ofMillis(10));
         assertFalse(main.popup.isShowing());
 
         shadowOf(main.popup.mainView).pushEntryToHistory("file:///next.html");
@@ -131,31 +132,29 @@ public class MainActivityTest extends App {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void click(MainActivity main, String label) {
+    /** The view on the screen whose text holds the given text. */
+    private static TextView find(MainActivity main, String text) {
         ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        return (TextView) found.get(0);
     }
 
     @Test
     public void errorScreenShowsTraceAndExitOrRestartClearsIt() {
         String trace = "java.lang.IllegalStateException: broken\n\tat zip.obi.play.Popup.run(Popup.java:1)";
         MainActivity main = errorScreen(trace);
-        ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, "An error has occured.", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
-        found.clear();
-        main.getWindow().getDecorView().findViewsWithText(found, "IllegalStateException: broken", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(trace, ((TextView) found.get(0)).getText().toString());
+        find(main, "An error has occured.");
+        assertEquals(trace, find(main, "IllegalStateException: broken").getText().toString());
         assertNull(main.popup);
 
-        click(main, "Exit");
+        find(main, "Exit").performClick();
         assertEquals("", main.getSharedPreferences("store", Context.MODE_PRIVATE).getString("fatalerror", null));
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         main = errorScreen(trace);
-        click(main, "Restart");
+        find(main, "Restart").performClick();
         assertEquals("", main.getSharedPreferences("store", Context.MODE_PRIVATE).getString("fatalerror", null));
         assertTrue(main.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -45,8 +45,7 @@ public class ObiZipServiceTest extends App {
 
     @Test
     public void startPreparesFoldersChannelEngineAndMonitor() {
-        ServiceController<ObiZipService> controller = Robolectric.buildService(ObiZipService.class).create();
-        ObiZipService service = controller.get();
+        ObiZipService service = App.startService();
         assertSame(service, ObiZipService.service);
         assertEquals(files() + "/obizip/root/", service.rootFolder);
         assertEquals(files() + "/obizip/root/run/", service.contentFolder);

@@ -67,7 +67,8 @@ public class PopupTest extends App {
         WebView page = popupView(main);
         assertEquals("file://" + main.getFilesDir() + "/obizip/root/run/popup.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getJavascriptInterface("OBIzipInt") instanceof BonuskuInt);
-        ((BonuskuInt) shadowOf(page).getJavascriptInterface("BonuskuInt")).Response(Popup.RESPONSE_NO);
+        BonuskuInt js = (BonuskuInt) shadowOf(page).getJavascriptInterface("BonuskuInt");
+        js.Response(Popup.RESPONSE_NO);
         App.idle(Duration.ofMillis(10));
         assertFalse(main.popup.isShowing());
         assertFalse(yes[0]);
@@ -75,7 +76,7 @@ public class PopupTest extends App {
 
         main.popup.ShowPopup("{}", () -> yes[0] = true, "peer7");
         App.idle(Duration.ofMillis(10));
-        ((BonuskuInt) shadowOf(page).getJavascriptInterface("BonuskuInt")).Response(Popup.RESPONSE_YES);
+        js.Response(Popup.RESPONSE_YES);
         App.idle(Duration.ofMillis(10));
         assertFalse(main.popup.isShowing());
         assertTrue(yes[0]);
