@@ -35,6 +35,9 @@ public class ShadowEngine {
     /** How far the engine has loaded its content; it answers ready at 100. */
     public static int progress = 100;
 
+    /** What it says it is doing; null for its loading state. */
+    public static String info = null;
+
     private static boolean started = false;
     private static String contentFolder = "";
     private static final Map<String, String> cookies = new HashMap<>();
@@ -49,6 +52,7 @@ public class ShadowEngine {
     /** The engine as before StartService; a waiting BnkGetOob gets "". Tests call it after each test. */
     public static synchronized void reset() {
         progress = 100;
+        info = null;
         started = false;
         contentFolder = "";
         received.clear();
@@ -106,7 +110,7 @@ public class ShadowEngine {
     protected static synchronized String AppRequest(String request, String option, String option2) {
         switch (request) {
             case "Version":
-                return VERSION + (progress < 100 ? ",0," : ",1,") + progress + ",Engine stand-in " + (progress < 100 ? "loading" : "ready");
+                return VERSION + (progress < 100 ? ",0," : ",1,") + progress + "," + (info != null ? info : "Engine stand-in " + (progress < 100 ? "loading" : "ready"));
             case "StartPage":
                 return "file://" + contentFolder + "start.html";
             case "PopupPage":

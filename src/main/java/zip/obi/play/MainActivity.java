@@ -111,6 +111,9 @@ public class MainActivity extends Activity {
             } else {
                 Log.d("Bonusku REQUEST", "Bonusku REQUEST show dialog !");
                 try {
+                    // The version poll's timer thread has no looper of its own for the dialog.
+                    if (Looper.myLooper() == null)
+                        Looper.prepare();
                     final AlertDialog.Builder builder = new AlertDialog.Builder(myMain);
                     builder.setMessage("Service stopped - retry ?");
                     builder.setTitle("Alert !");
@@ -148,17 +151,19 @@ public class MainActivity extends Activity {
                 break;
         }
 
-        // The page is told 500 ms later, on the UI thread. The report is skipped if the page
-        // defines no bnkReportError.
+        // The page is told 500 ms later, on the UI thread. The report is skipped if there is no
+        // page yet or the page defines no bnkReportError.
         if (stopped) {
             Timer t = new java.util.Timer();
             t.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
+                            t.cancel();
                             myMain.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    myMain.popup.mainView.loadUrl("javascript:if (window.bnkReportError) { window.bnkReportError('Service stopped.'); }");
+                                    if (myMain.popup != null)
+                                        myMain.popup.mainView.loadUrl("javascript:if (window.bnkReportError) { window.bnkReportError('Service stopped.'); }");
                                 }
                             });
                         }
@@ -265,13 +270,13 @@ public class MainActivity extends Activity {
                         // Polling stops once the second comma-separated field starts with a digit
                         // 1 to 9. E.g. "x,1,..." stops it and "x,0,..." keeps polling.
                         if (a.length >= 2 && a[1].length() >= 1 && (a[1].charAt(0) > '0' && a[1].charAt(0) <= '9')) {
-                            cancel();
+                            t1.cancel();
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     logoText3.setText("Starting...");
                                     progress.setVisibility(View.INVISIBLE);
-                                    info.setText(a[3]);
+                                    info.setText(a.length > 3 ? a[3] : "");
                                     StartWebView(savedInstanceState);
                                 }
                             });
@@ -285,7 +290,7 @@ public class MainActivity extends Activity {
                                 if (a.length >= 3) {
                                     logoText3.setText("Version " + a[0]);
                                     progress.setProgress(Integer.parseInt(a[2]));
-                                    info.setText(a[3]);
+                                    info.setText(a.length > 3 ? a[3] : "");
                                 }
                             }
                         });

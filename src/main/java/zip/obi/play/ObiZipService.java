@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -137,6 +138,8 @@ public class ObiZipService extends Service {
     @Override
     public void onDestroy() {
         Debug(DEBUG_GENERAL, "OnDestroy()");
+        if (netMonitor != null)
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(netMonitor);
         service = null;
         super.onDestroy();
     }

@@ -37,7 +37,7 @@ public class ZebraBarcode implements EMDKManager.EMDKListener, Scanner.StatusLis
     }
 
     public void stop() {
-        if(status != Status.ENABLED)
+        if(status == Status.STOP)
             return;
         if(timer != null) {
             timer.cancel();
@@ -88,7 +88,7 @@ public class ZebraBarcode implements EMDKManager.EMDKListener, Scanner.StatusLis
                     @Override
                     public void run() {
                         if(status == Status.STARTING) {
-                            status = Status.RETRY;
+                            status = Status.STOP;
                             start(true);
                         }
                         else if(status == Status.RETRY) {
@@ -177,7 +177,7 @@ public class ZebraBarcode implements EMDKManager.EMDKListener, Scanner.StatusLis
         if ((scanDataCollection != null) && (scanDataCollection.getResult() == ScannerResults.SUCCESS))
             for (ScanDataCollection.ScanData data : scanDataCollection.getScanData()) {
                 String dt = data.getData();
-                String BARCODE_REGEX = "[\\x00-\\x1F\"\'\\x7F]";
+                String BARCODE_REGEX = "[\\x00-\\x1F\"\'\\\\\\x7F]";
                 dt = dt.replaceAll(BARCODE_REGEX, "");
                 final String tableData = "{\"1\":{\"nr\":"+seqNr+",\"scan\":[\""+dt+"\"]}}";
                 seqNr++;

@@ -70,8 +70,27 @@ public class MainActivityTest extends App {
         assertEquals("Engine stand-in loading", text(main, R.id.info));
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertNull(main.popup);
+        ShadowEngine.info = "";     // "1.0,1,100,": no info field
         ShadowEngine.progress = 100;
         App.waitFor(() -> main.popup != null);
+        assertEquals("", text(main, R.id.info));
+    }
+
+    @Test
+    public void versionPollThatTimesOutAsksToRetryBeforeThereIsAPage() throws Exception {
+        ShadowEngine.progress = 40;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        serviceProcess(controller.get());
+        MainActivity main = controller.setup().get();
+        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Service stopped - retry ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        App.startService();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ProgressBar progress = main.findViewById(R.id.progress);
+        App.waitFor(() -> progress.getProgress() == 40);
+        Thread.sleep(600);  // the page would be told 500 ms after the answer
+        App.idle(Duration.ofMillis(10));
+        assertNull(main.popup);
     }
 
     @Test
@@ -160,12 +179,16 @@ public class MainActivityTest extends App {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The service's process as Android lists it; a timed out request kills it. */
+    private static void serviceProcess(MainActivity main) {
+        shadowOf(main.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo("zip.obi.play:ObiZipServiceProcess", 4242, null)));
+    }
+
     @Test
     public void timedOutRequestRestartsTheServiceAsksAndTellsThePage() {
         MainActivity main = App.start().get();
-        ActivityManager manager = main.getSystemService(ActivityManager.class);
-        shadowOf(manager).setProcesses(Collections.singletonList(
-                new ActivityManager.RunningAppProcessInfo("zip.obi.play:ObiZipServiceProcess", 4242, null)));
+        serviceProcess(main);
         ShadowEngine.reset();   // the service's process died: nothing answers
         shadowOf(main).clearStartedServices();
 

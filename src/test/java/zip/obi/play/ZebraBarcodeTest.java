@@ -33,4 +33,15 @@ public class ZebraBarcodeTest extends App {
         Scanner.hardTrigger("22");
         assertEquals("{\"1\":{\"nr\":1,\"scan\":[\"22\"]}}", saved());
     }
+
+    @Test
+    public void scannerHeldByAnotherAppAtStartIsRetried() {
+        Scanner.busy = true;
+        App.start();
+        Scanner.busy = false;
+        App.waitFor(() -> {
+            Scanner.hardTrigger("33");
+            return !saved().isEmpty();
+        });
+    }
 }

@@ -18,6 +18,9 @@ public class Scanner {
         void onData(ScanDataCollection scanDataCollection);
     }
 
+    /** Another app holds the scanner: none of ours is enabled, and enable fails. */
+    public static boolean busy = false;
+
     private static Scanner enabled = null;
     private final List<StatusListener> statusListeners = new ArrayList<>();
     private final List<DataListener> dataListeners = new ArrayList<>();
@@ -58,6 +61,10 @@ public class Scanner {
     }
 
     public void enable() throws ScannerException {
+        if (busy) {
+            enabled = null;
+            throw new ScannerException();
+        }
         enabled = this;
         report(StatusData.ScannerStates.IDLE);
     }
