@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.symbol.emdk.barcode.Scanner;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +24,12 @@ import nativelib.ShadowEngine;
  */
 @RunWith(RobolectricTestRunner.class)
 abstract class App {
-    /** Each test ends with the engine stand-in cleared and without MainActivity's ErrorHandler, whose Fatal would end the JVM. */
+    /** Each test ends with the stand-ins cleared and without MainActivity's ErrorHandler, whose Fatal would end the JVM. */
     @After
     public void reset() {
         Thread.setDefaultUncaughtExceptionHandler(null);
         ShadowEngine.reset();
+        Scanner.busy = false;
     }
 
     static ObiZipService startService() {
