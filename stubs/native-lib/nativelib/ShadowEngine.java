@@ -100,9 +100,9 @@ public class ShadowEngine {
     }
 
     @Implementation
-    protected static synchronized boolean StartService(boolean inService, boolean inService3, String name, String serial, String initialUrl, int trustcaid) {
+    protected static synchronized boolean StartService(boolean inService, boolean inService3, String rootFolder, String contentFolder, String backupFolder, int recalibrate) {
         started = true;
-        contentFolder = serial;
+        ShadowEngine.contentFolder = contentFolder;
         return true;
     }
 

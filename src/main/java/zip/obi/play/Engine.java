@@ -12,7 +12,7 @@ public final class Engine {
 
     public static final int CONNECT_TIMEOUT = 15000;
 
-    public static native boolean StartService(boolean inService, boolean inService3, String name, String serial, String initialUrl, int trustcaid);
+    public static native boolean StartService(boolean inService, boolean inService3, String rootFolder, String contentFolder, String backupFolder, int recalibrate);
     public static native String AppRequest(String request, String option, String option2);
 
     public static void SetBleMode(int mode, String arg) {
@@ -28,12 +28,12 @@ public final class Engine {
         return fn02(12, status);
     }
 
-    public static void AddNearbyDevice(String peerid, boolean isMerchent, int newProtocolMin, int newProtocolMax) {
-        fn05(28, peerid, isMerchent, false, newProtocolMin, newProtocolMax);
+    public static void AddNearbyDevice(String peerid, boolean isMerchant, int newProtocolMin, int newProtocolMax) {
+        fn05(28, peerid, isMerchant, false, newProtocolMin, newProtocolMax);
     }
 
-    public static boolean SetConnected(String peerid, boolean isMerchent, boolean isConnected) {
-        return fn05(29, peerid, isMerchent, isConnected, 0, 0);
+    public static boolean SetConnected(String peerid, boolean isMerchant, boolean isConnected) {
+        return fn05(29, peerid, isMerchant, isConnected, 0, 0);
     }
 
     public static String NeedConnectNearbyDevice() {

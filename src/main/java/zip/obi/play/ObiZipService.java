@@ -83,7 +83,7 @@ public class ObiZipService extends Service {
             }
 
             // Calibrate
-            String extra = android.os.Build.MANUFACTURER;
+            String manufacturer = android.os.Build.MANUFACTURER;
             int recalibrate = 0;
             DisplayMetrics m = new DisplayMetrics();
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -91,20 +91,20 @@ public class ObiZipService extends Service {
             double screenSize = Math.sqrt(Math.pow(m.widthPixels / m.xdpi, 2) + Math.pow(m.heightPixels / m.ydpi, 2));
             if(screenSize > 6.0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 recalibrate = -8;
-            if (!extra.equalsIgnoreCase("samsung"))
-                if (extra.equalsIgnoreCase("advan"))
+            if (!manufacturer.equalsIgnoreCase("samsung"))
+                if (manufacturer.equalsIgnoreCase("advan"))
                     recalibrate -= 5;
-                else if (extra.equalsIgnoreCase("asus"))
+                else if (manufacturer.equalsIgnoreCase("asus"))
                     recalibrate += 10;
-                else if (extra.equalsIgnoreCase("lg"))
+                else if (manufacturer.equalsIgnoreCase("lg"))
                     recalibrate += 6;
-                else if (extra.equalsIgnoreCase("lenovo"))
+                else if (manufacturer.equalsIgnoreCase("lenovo"))
                     recalibrate += 13;
-                else if (extra.equalsIgnoreCase("zte"))
+                else if (manufacturer.equalsIgnoreCase("zte"))
                     recalibrate -= 6;
                 else
                     recalibrate += 8;
-            Alert(DEBUG_POPUP, "Manufacturer: "+extra+", "+"Screen size: "+screenSize+" -> calibrate = "+recalibrate);
+            Alert(DEBUG_POPUP, "Manufacturer: "+manufacturer+", "+"Screen size: "+screenSize+" -> calibrate = "+recalibrate);
 
             // Start engine
             Engine.StartService(false, true, rootFolder, contentFolder, backupFolder, recalibrate);
