@@ -46,7 +46,7 @@ public class ShadowEngine {
     private static final AtomicInteger eventReads = new AtomicInteger();
     private static long firstReader = 0;    // readers made before the last reset belong to an ended run
     private static final Map<String, Boolean> peers = new LinkedHashMap<>();   // id -> connected
-    private static int bleMode = 0;
+    private static int bleMode = Engine.BLEMODE_OFF;
     private static String popupData = "";
 
     /** The engine as before StartService; a waiting BnkGetOob gets "". Tests call it after each test. */
@@ -59,7 +59,7 @@ public class ShadowEngine {
         cookies.clear();
         saved.clear();
         peers.clear();
-        bleMode = 0;
+        bleMode = Engine.BLEMODE_OFF;
         popupData = "";
         firstReader = new Thread().getId();
         events.offer("");

@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
                     // No ends the whole task, so no further retry is offered.
                     builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                 myMain.finishAndRemoveTask();
                             else
                                 myMain.finishAffinity();

@@ -243,6 +243,6 @@ public class ObiZipService extends Service {
         PrintWriter out = new PrintWriter(err);
         e.printStackTrace(out);
         out.flush();
-        Alert(0, "FATAL " + msg+": "+e+"  "+err.toString());
+        Alert(DEBUG_GENERAL, "FATAL " + msg+": "+e+"  "+err.toString());
     }
 }

@@ -3,6 +3,7 @@ package zip.obi.play;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public final class Popup extends Dialog implements Runnable, DialogInterface.OnD
 
         onConfigurationChanged();
 
-        popupView.setBackgroundColor(0x00000000);
+        popupView.setBackgroundColor(Color.TRANSPARENT);
 
         mainView.setWebChromeClient(new WebChromeClient() {
             public boolean onConsoleMessage(ConsoleMessage cm) {
