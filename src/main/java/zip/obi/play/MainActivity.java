@@ -255,9 +255,9 @@ public class MainActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler(this));
 
         UpdateLogoSize();
-        TextView info = (TextView) findViewById(R.id.info);
-        TextView logoText3 = (TextView) findViewById(R.id.logotext3);
-        ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+        TextView info = findViewById(R.id.info);
+        TextView logoText3 = findViewById(R.id.logotext3);
+        ProgressBar progress = findViewById(R.id.progress);
         Timer t1 = new java.util.Timer();
         // Polls the version every 500 ms, starting after 200 ms, off the UI thread because
         // SafeBnkRequest can block and sleep. Views are touched only via runOnUiThread.
@@ -362,11 +362,11 @@ public class MainActivity extends Activity {
 
     void UpdateLogoSize() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.logolayout);
-        ImageView logo = (ImageView) findViewById(R.id.logo);
-        TextView logoText1 = (TextView) findViewById(R.id.logotext1);
-        TextView logoText2 = (TextView) findViewById(R.id.logotext2);
-        TextView logoText3 = (TextView) findViewById(R.id.logotext3);
+        LinearLayout layout = findViewById(R.id.logolayout);
+        ImageView logo = findViewById(R.id.logo);
+        TextView logoText1 = findViewById(R.id.logotext1);
+        TextView logoText2 = findViewById(R.id.logotext2);
+        TextView logoText3 = findViewById(R.id.logotext3);
         // Portrait: square logo at 2/3 of the width, text from the width. E.g. width 1080, density
         // 3: 1080 / 36 = 30 sp, and logotext3 gets 20 sp.
         if (metrics.heightPixels >= metrics.widthPixels) {
@@ -397,8 +397,7 @@ public class MainActivity extends Activity {
         // Back goes to the popup first. Only when it reports the key unhandled does the default
         // handling run.
         if (popup != null && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean backHandled = popup.BackButton();
-            if (backHandled)
+            if (popup.BackButton())
                 return true;
         }
         return super.onKeyDown(keyCode, event);

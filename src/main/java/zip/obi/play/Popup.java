@@ -54,7 +54,7 @@ public final class Popup extends Dialog implements Runnable, DialogInterface.OnD
         this.windowManager = windowManager;
         this.inService = inService;
 
-        this.mainView = (WebView) ((MainActivity)context).findViewById(R.id.webview);
+        this.mainView = ((MainActivity)context).findViewById(R.id.webview);
         this.splashView = ((MainActivity)this.context).findViewById(R.id.splash);
         this.popupView = new WebView(this.context);
         setOnDismissListener(this);
@@ -133,7 +133,8 @@ public final class Popup extends Dialog implements Runnable, DialogInterface.OnD
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 String msg = cm.message();
                 if(msg.startsWith("Unable to preventDefault") == false)
-                    Debug("POPUP HTML Error: "+msg+" -- From line "+cm.lineNumber()+" of "+cm.sourceId()); return super.onConsoleMessage(cm);
+                    Debug("POPUP HTML Error: "+msg+" -- From line "+cm.lineNumber()+" of "+cm.sourceId());
+                return super.onConsoleMessage(cm);
             }
         });
 
